@@ -21,11 +21,9 @@ abstract class SpeechEngine {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Runnable> steps = new ArrayDeque<>();
     private boolean halted;
-    private boolean posted;
     private final Runnable nextStep = new Runnable() {
         @Override
         public void run() {
-            posted = false;
             steps.remove().run();
             schedule();
         }
@@ -59,7 +57,6 @@ abstract class SpeechEngine {
     void setHalted(boolean halted) {
         this.halted = halted;
         handler.removeCallbacks(nextStep);
-        posted = false;
         schedule();
     }
 
@@ -67,13 +64,11 @@ abstract class SpeechEngine {
     void clearSteps() {
         steps.clear();
         handler.removeCallbacksAndMessages(null);
-        posted = false;
         halted = false;
     }
 
     private void schedule() {
-        if (!posted && !halted && !steps.isEmpty()) {
-            posted = true;
+        if (!halted && !steps.isEmpty() && !handler.hasCallbacks(nextStep)) {
             handler.postDelayed(nextStep, STEP_MILLIS);
         }
     }
