@@ -3,7 +3,14 @@ package com.iflytek.cloud;
 
 /** An error that an engine reports to its listener. */
 public class SpeechError extends Exception {
-    SpeechError(String description) {
+    private final int errorCode;
+
+    SpeechError(int errorCode, String description) {
         super(description);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 }

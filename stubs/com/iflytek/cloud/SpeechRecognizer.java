@@ -57,7 +57,7 @@ public class SpeechRecognizer extends SpeechEngine {
         RecognizerListener listener = this.listener;
         addStep(listener::onEndOfSpeech);
         if (heard.isEmpty()) {
-            addStep(() -> listener.onError(new SpeechError("no speech heard, error " + ERROR_NO_MATCH)));
+            addStep(() -> listener.onError(new SpeechError(ERROR_NO_MATCH, "no speech heard")));
         }
         for (int i = 0; i < heard.size(); i++) {
             boolean last = i == heard.size() - 1;

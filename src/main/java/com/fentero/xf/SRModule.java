@@ -84,8 +84,10 @@ public class SRModule extends UniDestroyableModule {
             @Override
             public void onInit(int i) {
                 Log.e(TAG, "createIat code = " + i);
-                //将创建状态回传给js端
-                jsCallback.invokeAndKeepAlive("{\"code\":" + i + "}");
+                if (jsCallback != null) {
+                    //将创建状态回传给js端
+                    jsCallback.invokeAndKeepAlive("{\"code\":" + i + "}");
+                }
             }
         };
         mIat = SpeechRecognizer.createRecognizer(mUniSDKInstance.getContext(), initListener);
@@ -100,7 +102,7 @@ public class SRModule extends UniDestroyableModule {
             @Override
             public void onInit(int i) {
                 Log.e(TAG, "createTts code = " + i);
-                // Unlike createIat, a null callback is tolerated here.
+                // As in createIat, a null callback is tolerated here.
                 if (jsCallback != null) {
                     //将创建状态回传给js端
                     jsCallback.invokeAndKeepAlive("{\"code\":" + i + "}");
@@ -161,17 +163,20 @@ public class SRModule extends UniDestroyableModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Empty arrays mean the request was cancelled.
+        if (permissions.length == 0) {
+            return;
+        }
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                    ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
+            if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission) != PackageManager.PERMISSION_GRANTED){
                 return;
             }
         }
-      // REQUEST_CODE1 is used only by textToVoice. Every other request code resumes as a
-      // voiceToText request.
+      // REQUEST_CODE1 is used only by textToVoice and REQUEST_CODE2 only by voiceToText. Other
+      // request codes belong to other components.
       if(requestCode == REQUEST_CODE1){
           toVoice();
-      }else{
+      }else if(requestCode == REQUEST_CODE2){
           toText();
       }
 
@@ -277,6 +282,7 @@ public class SRModule extends UniDestroyableModule {
         static  final int  ON_VOLUME_CHANGED = 1008 ;      //识别过程中音量变化
         static  final int  ON_RESULT         = 1009 ;      //识别过程中结果更新
         static  final int  ON_RESULT_ERROR   = 1010 ;      //识别结果解析失败
+        static  final int  ON_ERROR          = 1011 ;      //识别或合成出错
     }
 
     @UniJSMethod
@@ -284,9 +290,9 @@ public class SRModule extends UniDestroyableModule {
 
 
         // A new session is refused only while status is ONSPEAKBEGIN or ON_VOLUME_CHANGED, the two
-        // states set while audio is being captured. Status 0, ONCOMPLETED, ON_RESULT and
-        // ON_RESULT_ERROR all allow a restart. The single | still evaluates both comparisons as a
-        // boolean OR.
+        // states set while audio is being captured. Status 0, ONCOMPLETED, ON_RESULT,
+        // ON_RESULT_ERROR and ON_ERROR all allow a restart. The single | still evaluates both
+        // comparisons as a boolean OR.
         if (voiceToTextStatus == StatusCode.ONSPEAKBEGIN | voiceToTextStatus== StatusCode.ON_VOLUME_CHANGED){
             return;  //说明是识别过程中，不能更新和销毁
         }
@@ -373,12 +379,14 @@ public class SRModule extends UniDestroyableModule {
                     voiceToTextStatus =  StatusCode.ON_RESULT_ERROR;
                     // On a parse failure, the raw result string is sent together with the error
                     // message and code 1010.
-                    jsCallback2.invokeAndKeepAlive("{\"code\":" + StatusCode.ON_RESULT_ERROR + ",\"error\":\"" + e.getMessage() +  "\",\"result\":" + recognizerResult.getResultString() +  "}");
+                    jsCallback2.invokeAndKeepAlive("{\"code\":" + StatusCode.ON_RESULT_ERROR + ",\"error\":" + JSONObject.quote(e.getMessage()) +  ",\"result\":" + JSONObject.quote(recognizerResult.getResultString()) +  "}");
                 }
             }
 
             @Override
             public void onError(SpeechError speechError) {
+                voiceToTextStatus =  StatusCode.ON_ERROR;
+                jsCallback2.invokeAndKeepAlive("{\"code\":" + StatusCode.ON_ERROR + ",\"error\":" + speechError.getErrorCode() + "}");
             }
 
             @Override
@@ -401,6 +409,7 @@ public class SRModule extends UniDestroyableModule {
      *            1005播放百分比更新
      *            1006播放结束
      *            1007完全停止
+     *            1011合成出错，error 为错误码
      */
     @UniJSMethod
     public void  textToVoice (String text,UniJSCallback jsCallback1 ){
@@ -411,9 +420,9 @@ public class SRModule extends UniDestroyableModule {
         // result, not in this call.
         this.texts = text ;
         this.jsCallback1 = jsCallback1 ;
+        // Synthesis needs no recording permission.
         String []permissions = new String[] {
-                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
         for (String permission : permissions) {
@@ -460,6 +469,10 @@ public class SRModule extends UniDestroyableModule {
 
             @Override
             public void onCompleted(SpeechError speechError) {
+                if (speechError != null) {
+                    jsCallback1.invokeAndKeepAlive("{\"code\":" + StatusCode.ON_ERROR + ",\"error\":" + speechError.getErrorCode() + "}");
+                    return;
+                }
                 jsCallback1.invokeAndKeepAlive("{\"code\":" + StatusCode.ONCOMPLETED + "}");
             }
 

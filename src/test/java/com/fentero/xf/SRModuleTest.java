@@ -138,6 +138,12 @@ public class SRModuleTest {
                 "{\"code\":1009,\"result\":\"今天\"}",
                 "{\"code\":1009,\"result\":\"今天天气\"}",
                 "{\"code\":1009,\"result\":\"今天天气不错\"}"), iat);
+
+        iat.clear();
+        System.setProperty("microphone", "");
+        module.voiceToText(iat::add);
+        run(10_000);
+        assertEquals(asList(code(1001), code(1006), "{\"code\":1011,\"error\":10118}"), iat);
     }
 
     @Test
@@ -164,32 +170,38 @@ public class SRModuleTest {
         shadowOf(activity.getApplication()).denyPermissions(PERMISSIONS);
         start();
         module.textToVoice("好", tts::add);
-        assertRequested(SRModule.REQUEST_CODE1);
+        String[] storage = {WRITE_EXTERNAL_STORAGE};
+        assertRequested(SRModule.REQUEST_CODE1, storage);
         module.voiceToText(iat::add);
-        assertRequested(SRModule.REQUEST_CODE2);
+        assertRequested(SRModule.REQUEST_CODE2, PERMISSIONS);
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
-        module.onRequestPermissionsResult(SRModule.REQUEST_CODE1, PERMISSIONS, denied);
+        module.onRequestPermissionsResult(SRModule.REQUEST_CODE1, storage, denied);
         module.onRequestPermissionsResult(SRModule.REQUEST_CODE2, PERMISSIONS, denied);
         run(10_000);
         assertEquals(Collections.emptyList(), tts);
         assertEquals(Collections.emptyList(), iat);
 
-        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        // Synthesis goes on without the microphone.
+        shadowOf(activity.getApplication()).grantPermissions(storage);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-        module.onRequestPermissionsResult(SRModule.REQUEST_CODE2, PERMISSIONS, granted);
-        run(150);
-        assertEquals(asList(code(1001)), iat);
-        assertEquals(Collections.emptyList(), tts);
-        module.onRequestPermissionsResult(SRModule.REQUEST_CODE1, PERMISSIONS, granted);
+        module.onRequestPermissionsResult(SRModule.REQUEST_CODE1, storage, granted);
         run(10_000);
         assertEquals(0, tts.get(0));
         assertEquals(code(1006), tts.get(tts.size() - 1));
+        assertEquals(Collections.emptyList(), iat);
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        module.onRequestPermissionsResult(42, PERMISSIONS, granted);
+        run(150);
+        assertEquals(Collections.emptyList(), iat);
+        module.onRequestPermissionsResult(SRModule.REQUEST_CODE2, PERMISSIONS, granted);
+        run(150);
+        assertEquals(asList(code(1001)), iat);
     }
 
-    private void assertRequested(int requestCode) {
+    private void assertRequested(int requestCode, String[] permissions) {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
-        assertEquals(asList(PERMISSIONS), asList(request.requestedPermissions));
+        assertEquals(asList(permissions), asList(request.requestedPermissions));
     }
 
     @Test
