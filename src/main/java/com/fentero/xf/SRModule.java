@@ -1,7 +1,5 @@
 package com.fentero.xf;
 
-import a.a.a.a_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -358,7 +356,7 @@ public class SRModule extends UniDestroyableModule {
             @Override
             public void onResult(RecognizerResult recognizerResult, boolean b) {
                 try {
-                    String text = a_2.a(recognizerResult.getResultString());
+                    String text = IatResultParser.parse(recognizerResult.getResultString());
                     String sn = null;
                     // 读取json结果中的sn字段
                     JSONObject resultJson = new JSONObject(recognizerResult.getResultString());
