@@ -80,11 +80,11 @@ public class SRModule extends UniDestroyableModule {
         // codes. invokeAndKeepAlive keeps the callback usable for both.
         InitListener initListener = new InitListener() {
             @Override
-            public void onInit(int i) {
-                Log.e(TAG, "createIat code = " + i);
+            public void onInit(int code) {
+                Log.e(TAG, "createIat code = " + code);
                 if (jsCallback != null) {
                     //将创建状态回传给js端
-                    jsCallback.invokeAndKeepAlive("{\"code\":" + i + "}");
+                    jsCallback.invokeAndKeepAlive("{\"code\":" + code + "}");
                 }
             }
         };
@@ -98,12 +98,12 @@ public class SRModule extends UniDestroyableModule {
     public void createTts ( UniJSCallback jsCallback) {
         mTts = SpeechSynthesizer.createSynthesizer(mUniSDKInstance.getContext(), new InitListener() {
             @Override
-            public void onInit(int i) {
-                Log.e(TAG, "createTts code = " + i);
+            public void onInit(int code) {
+                Log.e(TAG, "createTts code = " + code);
                 // As in createIat, a null callback is tolerated here.
                 if (jsCallback != null) {
                     //将创建状态回传给js端
-                    jsCallback.invokeAndKeepAlive("{\"code\":" + i + "}");
+                    jsCallback.invokeAndKeepAlive("{\"code\":" + code + "}");
                 }
             }
         });
@@ -332,11 +332,11 @@ public class SRModule extends UniDestroyableModule {
         setIatParam();
         mIat.startListening(new RecognizerListener() {
             @Override
-            public void onVolumeChanged(int i, byte[] bytes) {
+            public void onVolumeChanged(int volume, byte[] data) {
                 voiceToTextStatus =  StatusCode.ON_VOLUME_CHANGED;
                 // This fires repeatedly during capture, and each call keeps the status in the
                 // blocking state.
-                jsCallback2.invokeAndKeepAlive("{\"code\":" + StatusCode.ON_VOLUME_CHANGED + ",\"volume\":" + i + "}");
+                jsCallback2.invokeAndKeepAlive("{\"code\":" + StatusCode.ON_VOLUME_CHANGED + ",\"volume\":" + volume + "}");
             }
 
             @Override
@@ -354,7 +354,7 @@ public class SRModule extends UniDestroyableModule {
             }
 
             @Override
-            public void onResult(RecognizerResult recognizerResult, boolean b) {
+            public void onResult(RecognizerResult recognizerResult, boolean isLast) {
                 try {
                     String text = IatResultParser.parse(recognizerResult.getResultString());
                     String sn = null;
@@ -454,15 +454,15 @@ public class SRModule extends UniDestroyableModule {
             }
 
             @Override
-            public void onSpeakProgress(int i, int i1, int i2) {
+            public void onSpeakProgress(int percent, int beginPos, int endPos) {
                 // The first progress argument is not forwarded. Only the begin and end positions
                 // reach JS.
-                jsCallback1.invokeAndKeepAlive("{\"code\":" + StatusCode.ONSPEAKPROGRESS + ",\"beginPos\":" + i1 + ",\"endPos\":" + i2 + "}");
+                jsCallback1.invokeAndKeepAlive("{\"code\":" + StatusCode.ONSPEAKPROGRESS + ",\"beginPos\":" + beginPos + ",\"endPos\":" + endPos + "}");
             }
 
             @Override
-            public void onBufferProgress(int i, int i1, int i2, String s) {
-                jsCallback1.invokeAndKeepAlive("{\"code\":" + StatusCode.ONBUFFERPROGRESS + ",\"beginPos\":" + i1 + ",\"endPos\":" + i2 + ",\"info\":" + JSONObject.quote(s) + "}");
+            public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
+                jsCallback1.invokeAndKeepAlive("{\"code\":" + StatusCode.ONBUFFERPROGRESS + ",\"beginPos\":" + beginPos + ",\"endPos\":" + endPos + ",\"info\":" + JSONObject.quote(info) + "}");
             }
 
             @Override
