@@ -289,9 +289,8 @@ public class SRModule extends UniDestroyableModule {
 
         // A new session is refused only while status is ONSPEAKBEGIN or ON_VOLUME_CHANGED, the two
         // states set while audio is being captured. Status 0, ONCOMPLETED, ON_RESULT,
-        // ON_RESULT_ERROR and ON_ERROR all allow a restart. The single | still evaluates both
-        // comparisons as a boolean OR.
-        if (voiceToTextStatus == StatusCode.ONSPEAKBEGIN | voiceToTextStatus== StatusCode.ON_VOLUME_CHANGED){
+        // ON_RESULT_ERROR and ON_ERROR all allow a restart.
+        if (voiceToTextStatus == StatusCode.ONSPEAKBEGIN || voiceToTextStatus== StatusCode.ON_VOLUME_CHANGED){
             return;  //说明是识别过程中，不能更新和销毁
         }
         voiceToTextStatus = 0;
@@ -357,10 +356,9 @@ public class SRModule extends UniDestroyableModule {
             public void onResult(RecognizerResult recognizerResult, boolean isLast) {
                 try {
                     String text = IatResultParser.parse(recognizerResult.getResultString());
-                    String sn = null;
                     // 读取json结果中的sn字段
                     JSONObject resultJson = new JSONObject(recognizerResult.getResultString());
-                    sn = resultJson.optString("sn");
+                    String sn = resultJson.optString("sn");
                     // Partial results are keyed by their sn value. The LinkedHashMap keeps
                     // first-insertion order, so a repeated sn replaces its text in place. For
                     // example, sn 1 "今天" then sn 2 "天气" gives "今天天气".
