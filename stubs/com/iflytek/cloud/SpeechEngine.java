@@ -20,7 +20,8 @@ abstract class SpeechEngine {
     final HashMap<String, String> parameters = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Runnable> steps = new ArrayDeque<>();
-    private boolean halted;
+    /** Whether the steps wait for setHalted(false); a pause in the synthesizer. */
+    boolean halted;
     private final Runnable nextStep = new Runnable() {
         @Override
         public void run() {

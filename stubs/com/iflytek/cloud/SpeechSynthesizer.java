@@ -10,7 +10,6 @@ public class SpeechSynthesizer extends SpeechEngine {
 
     private SynthesizerListener listener;
     private boolean speaking;
-    private boolean paused;
 
     private SpeechSynthesizer(Context context, InitListener listener) {
         super(context, listener);
@@ -43,16 +42,14 @@ public class SpeechSynthesizer extends SpeechEngine {
     }
 
     public void pauseSpeaking() {
-        if (speaking && !paused) {
-            paused = true;
+        if (speaking && !halted) {
             setHalted(true);
             post(listener::onSpeakPaused);
         }
     }
 
     public void resumeSpeaking() {
-        if (paused) {
-            paused = false;
+        if (halted) {
             post(listener::onSpeakResumed);
             setHalted(false);
         }
@@ -61,7 +58,6 @@ public class SpeechSynthesizer extends SpeechEngine {
     public void stopSpeaking() {
         clearSteps();
         speaking = false;
-        paused = false;
     }
 
     public void destroy() {
